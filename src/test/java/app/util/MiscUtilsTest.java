@@ -15,7 +15,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
-import java.util.Collections;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.List;
@@ -147,7 +146,7 @@ class MiscUtilsTest {
         assertNull(MiscUtils.removeDiacritics(null));
         MiscUtils.AccentStripper stripper = new MiscUtils.AccentStripper();
         assertEquals("creme brulee", stripper.stripAccents("Crème Brûlée"));
-        assertEquals("creme brulee", stripper.stripAccents("Crème Brûlée"));
+        assertEquals("creme brulee", stripper.stripAccents("Crème Brûlée")); // from the cache
         assertEquals("", stripper.stripAccents(""));
         assertNull(stripper.stripAccents(null));
 
@@ -281,7 +280,7 @@ class MiscUtilsTest {
         server.createContext("/", exchange -> {
             String requested = exchange.getRequestURI().getPath();
             byte[] body = "hello".getBytes(StandardCharsets.UTF_8);
-            int status = requested.equals("/file") ? 200 : requested.startsWith("/moved") ? 302 : 404;
+            int status = requested.equals("/file") ? 200 : requested.equals("/moved") ? 302 : 404;
             if (status == 302) exchange.getResponseHeaders().set("Location", "/file");
             exchange.getResponseHeaders().set("Content-Type", "text/plain");
             exchange.sendResponseHeaders(status, status == 200 ? body.length : -1);
