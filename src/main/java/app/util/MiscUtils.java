@@ -4,7 +4,6 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.File;
@@ -13,11 +12,11 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.ParameterizedType;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLDecoder;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.text.DateFormatSymbols;
@@ -179,7 +178,7 @@ public class MiscUtils {
     }
 
     public static String getYoutubeThumbnailUrl(String youtubeUrl) {
-        String id = youtubeUrl.replaceAll("http.*=", "");
+        String id = youtubeUrl.replaceAll("http.*[?&]v=|[&#].*", "");
         return "http://img.youtube.com/vi/" + id +"/0.jpg";
     }
 
@@ -379,9 +378,7 @@ public class MiscUtils {
     public static Properties parseProperties(String data) {
         Properties result = new Properties();
         try {
-            // Properties.load(InputStream) reads the bytes as ISO 8859-1, while getBytes() here
-            // uses the platform charset.
-            result.load(new ByteArrayInputStream(data.getBytes()));
+            result.load(new StringReader(data));
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -421,18 +418,18 @@ public class MiscUtils {
     private static InputStream openRedirectingStream(@Nullable String url) throws IOException{
         if (isEmpty(url)) return null;
         String currentUrl = url;
-        // Loops as long as the server answers 301 or 302, because HttpURLConnection does not
-        // follow every redirect itself, for example one that switches between http and https.
-        while (true) {
+        // Follows up to 20 answers of 301 or 302, because HttpURLConnection does not follow
+        // every redirect itself, for example one that switches between http and https.
+        for (int redirects = 0; redirects < 20; redirects++) {
             HttpURLConnection con = (HttpURLConnection) new URL(currentUrl).openConnection();
             con.setInstanceFollowRedirects(true);
             int responseCode = con.getResponseCode();
             if (responseCode == HttpURLConnection.HTTP_MOVED_PERM
                     || responseCode == HttpURLConnection.HTTP_MOVED_TEMP) {
                 String location = con.getHeaderField("Location");
-                // The Location is URL-decoded and then resolved against the current URL, so
-                // relative locations like "/a/b" also work.
-                location = URLDecoder.decode(location, "UTF-8");
+                con.disconnect();
+                // The Location is resolved against the current URL, so relative locations like
+                // "/a/b" also work.
                 URL base = new URL(currentUrl);
                 URL next = new URL(base, location);
                 currentUrl = next.toExternalForm();
@@ -440,6 +437,7 @@ public class MiscUtils {
                 return (InputStream) con.getContent();
             }
         }
+        throw new IOException("Too many redirects: " + url);
     }
 
     @Nullable
@@ -493,7 +491,10 @@ public class MiscUtils {
             httpURLConnection.setInstanceFollowRedirects(false);
             httpURLConnection.connect();
             httpURLConnection.getResponseCode();
-            return httpURLConnection.getHeaderField("Location");
+            String location = httpURLConnection.getHeaderField("Location");
+            httpURLConnection.disconnect();
+            // A relative Location is resolved against the requested URL.
+            return location == null ? null : new URL(url, location).toExternalForm();
         } catch (Throwable t) {
             t.printStackTrace();
             return null;
@@ -566,7 +567,7 @@ public class MiscUtils {
             count++;
             // Stops on three conditions: no further redirect, a redirect back to the same URL, or
             // upToIndex requests made. With upToIndex 1 only one request is made, so it returns
-            // the first Location header, or targetUrl if there is none.
+            // the first Location header resolved against targetUrl, or targetUrl if there is none.
             if (nextLocation == null || nextLocation.equals(currentUrl) || count >= upToIndex) {
                 return nextLocation;
             }

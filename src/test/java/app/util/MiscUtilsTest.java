@@ -2,7 +2,10 @@ package app.util;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 import common.Pair;
 import java.io.ByteArrayInputStream;
 import java.io.Closeable;
@@ -12,6 +15,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -23,6 +27,11 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicBoolean;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterEach;
@@ -175,6 +184,8 @@ class MiscUtilsTest {
 
         assertEquals("http://img.youtube.com/vi/abc123/0.jpg",
                 MiscUtils.getYoutubeThumbnailUrl("https://www.youtube.com/watch?v=abc123"));
+        assertEquals("http://img.youtube.com/vi/abc123/0.jpg",
+                MiscUtils.getYoutubeThumbnailUrl("https://www.youtube.com/watch?v=abc123&t=10"));
     }
 
     @Test
@@ -275,19 +286,41 @@ class MiscUtilsTest {
     }
 
     @Test
-    void httpDownloadsFollowRedirects(@TempDir Path dir) throws IOException {
+    void httpDownloadsFollowRedirects(@TempDir Path dir) throws Exception {
+        // A self-signed certificate for 127.0.0.1, trusted by the https connections of this test.
+        Path keystore = dir.resolve("test.p12");
+        Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
+                "-genkeypair", "-keystore", keystore.toString(), "-storepass", "secret", "-keyalg", "EC",
+                "-alias", "test", "-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1").inheritIO().start();
+        assertEquals(0, keytool.waitFor());
+        KeyStore store = KeyStore.getInstance(keystore.toFile(), "secret".toCharArray());
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(store, "secret".toCharArray());
+        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trust.init(store);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keys.getKeyManagers(), trust.getTrustManagers(), null);
+        HttpsServer secure = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        secure.setHttpsConfigurator(new HttpsConfigurator(tls));
+        SSLSocketFactory savedFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            String requested = exchange.getRequestURI().getPath();
+        HttpHandler handler = exchange -> {
+            String requested = exchange.getRequestURI().getRawPath();
             byte[] body = "hello".getBytes(StandardCharsets.UTF_8);
-            int status = requested.equals("/file") ? 200 : requested.equals("/moved") ? 302 : 404;
-            if (status == 302) exchange.getResponseHeaders().set("Location", "/file");
+            int status = requested.matches("/file|/a%2Bb") ? 200 : requested.matches("/moved|/secure") ? 302 : 404;
+            if (status == 302) exchange.getResponseHeaders().set("Location", requested.equals("/moved") ? "/file"
+                    : "https://127.0.0.1:" + secure.getAddress().getPort() + "/a%2Bb");
             exchange.getResponseHeaders().set("Content-Type", "text/plain");
             exchange.sendResponseHeaders(status, status == 200 ? body.length : -1);
             if (status == 200) exchange.getResponseBody().write(body);
             exchange.close();
-        });
+        };
+        server.createContext("/", handler);
+        secure.createContext("/", handler);
         server.start();
+        secure.start();
         String base = "http://127.0.0.1:" + server.getAddress().getPort();
         try {
             assertArrayEquals("hello".getBytes(StandardCharsets.UTF_8), MiscUtils.downloadBytes(base + "/file"));
@@ -303,11 +336,16 @@ class MiscUtilsTest {
             assertNull(MiscUtils.downloadToFile("", notCreated.toString()));
             assertNull(MiscUtils.downloadToFile(base + "/missing", notCreated.toString()));
             assertFalse(Files.exists(notCreated));
+            // HttpURLConnection leaves a switch to https to the loop, which keeps the escapes.
+            File secured = MiscUtils.downloadToFile(base + "/secure", dir.resolve("secured.txt").toString());
+            assertEquals("hello", Files.readString(secured.toPath()));
 
-            assertEquals("/file", MiscUtils.resolveFinalUrl(base + "/moved"));
+            assertEquals(base + "/file", MiscUtils.resolveFinalUrl(base + "/moved"));
             assertEquals(base + "/file", MiscUtils.resolveFinalUrl(base + "/file"));
         } finally {
             server.stop(0);
+            secure.stop(0);
+            HttpsURLConnection.setDefaultSSLSocketFactory(savedFactory);
         }
     }
 
