@@ -302,8 +302,6 @@ class MiscUtilsTest {
         tls.init(keys.getKeyManagers(), trust.getTrustManagers(), null);
         HttpsServer secure = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         secure.setHttpsConfigurator(new HttpsConfigurator(tls));
-        SSLSocketFactory savedFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
-        HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
 
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         HttpHandler handler = exchange -> {
@@ -322,6 +320,8 @@ class MiscUtilsTest {
         server.start();
         secure.start();
         String base = "http://127.0.0.1:" + server.getAddress().getPort();
+        SSLSocketFactory savedFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
         try {
             assertArrayEquals("hello".getBytes(StandardCharsets.UTF_8), MiscUtils.downloadBytes(base + "/file"));
             assertNull(MiscUtils.downloadBytes(base + "/missing"));
