@@ -73,7 +73,7 @@ public class MiscUtils {
 
     public static String optString(JSONObject json, String key, String defaultValue) {
         try {
-            return String.valueOf(json.getString(key));
+            return json.getString(key);
         } catch (JSONException e) {
             return defaultValue;
         }
