@@ -187,9 +187,9 @@ public class MiscUtils {
     MATHZ
 
     ---------------------------------------------------------------------------------------------*/
-    public static int hashInt (int myInt) {
+    public static int hashInt (int value) {
         // Integer.hashCode() is the value itself, so hashInt(5) is 5.
-        return Integer.valueOf(myInt).hashCode();
+        return Integer.valueOf(value).hashCode();
     }
 
     public static int[] toIntArray (@NonNull List<Integer> integerList) {
@@ -301,8 +301,8 @@ public class MiscUtils {
      * Long.hashCode() is (int)(value ^ (value >>> 32)), so small non-negative values hash to
      * themselves.
      */
-    public static int hashLong (long myLong) {
-        return Long.valueOf(myLong).hashCode();
+    public static int hashLong (long value) {
+        return Long.valueOf(value).hashCode();
     }
 
     /* Lower-cases the string and strips combining diacritical marks. */
@@ -319,9 +319,9 @@ public class MiscUtils {
     /* Pads a number with '0'-s. E.g.,  padNumber(1, 3)="001", padNumber(10,3)="010",
     padNumber(100, 3)="100".
      */
-    public static String padNumber(int number, int padNumber) {
+    public static String padNumber(int number, int length) {
         StringBuilder result = new StringBuilder(Integer.toString(number));
-        while (result.length() < padNumber) {
+        while (result.length() < length) {
             result.insert(0, "0");
         }
         return result.toString();
@@ -880,12 +880,12 @@ public class MiscUtils {
     }
 
     @NonNull
-    public static Double optDouble(JSONObject json, String key, @NonNull Double value) {
+    public static Double optDouble(JSONObject json, String key, @NonNull Double defaultValue) {
         try {
             // The default is returned as-is when the key is missing or is not numeric.
             return json.getDouble(key);
         } catch (JSONException e) {
-            return value;
+            return defaultValue;
         }
     }
 
